@@ -15,6 +15,7 @@ import java.util.ArrayList;
 
 import zennoren.cursorr.fragments.ConnectionFragment;
 import zennoren.cursorr.network.models.ServerInfo;
+import zennoren.cursorr.utils.PreferenceUtil;
 
 public class BroadcastReceiverThread implements Runnable {
     private WifiManager.MulticastLock mLock;
@@ -55,7 +56,7 @@ public class BroadcastReceiverThread implements Runnable {
                 mSocket = new DatagramSocket(BROADCAST_LISTEN_PORT);
                 mSocket.setSoTimeout(BROADCAST_TIMEOUT);
                 mSocket.setBroadcast(true);
-                mBroadcastAddress = InetAddress.getByName("255.255.255.255");
+                mBroadcastAddress = InetAddress.getByName(PreferenceUtil.getInstance(mActivity).getBroadcastAddress());
                 NetworkManager.sBroadcastAlive = true;
             }
         } catch (IOException e) {

@@ -71,7 +71,11 @@ public abstract class AppTestBase {
         NetworkManager.sConnectionAlive = false;
         NetworkManager.mClientIOThread = null;
         NetworkManager.mBroadcastReceiverThread = null;
-        // The discovery thread closes its port within its 2.5 s receive timeout
+        waitForDiscoveryPortToClose();
+    }
+
+    /** A stopped discovery thread closes its port within its 2.5 s receive timeout. */
+    protected static void waitForDiscoveryPortToClose() throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             try (DatagramSocket probe = new DatagramSocket(1235)) {

@@ -394,8 +394,8 @@ public class ConnectionFragment extends Fragment {
     public void removeDevice(ServerInfo device) {
         // Remove device from the list of favourites and update list
         PreferenceUtil.getInstance(getActivity()).removeDeviceFromFavourites(device);
-        mNetworkList = (PreferenceUtil.getInstance(getActivity()).getFavouritesDevices());
-        mCustomAdapter.notifyDataSetChanged();
+        // Refilled in place, so the adapter's own list (read by the row tap) stays in step
+        reloadNetworkList(true);
     }
 
 

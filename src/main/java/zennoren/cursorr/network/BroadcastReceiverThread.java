@@ -67,8 +67,8 @@ public class BroadcastReceiverThread implements Runnable {
         while (mSocket != null && NetworkManager.sBroadcastAlive) {
             try {
                 if (System.currentTimeMillis() - lastBroadcastRequest >= BROADCAST_TIMEOUT) {
-                    if(mDiscoveredServers.size() > 0)
-                        updateDetectedServers();
+                    // Also with no replies, so that PCs that went silent are marked or dropped
+                    updateDetectedServers();
 
                     String broadcastReqStr = "Cursorr:BroadcastRequest";
                     DatagramPacket packetRequest = new DatagramPacket(broadcastReqStr.getBytes(), broadcastReqStr.getBytes().length, mBroadcastAddress, BROADCAST_SEND_PORT);

@@ -132,7 +132,12 @@ public abstract class AppTestBase {
             });
             reader.setDaemon(true);
             reader.start();
-            await("ready");
+            try {
+                await("ready");
+            } catch (AssertionError | RuntimeException e) {
+                close();
+                throw e;
+            }
         }
 
         public boolean printed(String prefix) {
@@ -150,9 +155,13 @@ public abstract class AppTestBase {
         }
 
         @Override
-        public void close() throws InterruptedException {
+        public void close() {
             process.destroy();
-            process.waitFor();
+            try {
+                process.waitFor();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }

@@ -91,16 +91,16 @@ public class SettingsTest extends AppTestBase {
         click("app_website");
         assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
 
-        ((ListPreference) preference("app_theme")).setValue("dark");
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        ((ListPreference) preference("app_theme")).setValue("light");
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
-
         try (StandIn pc = new StandIn("--name", "Desk")) {
             shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
             ConnectionTest.connect(launch(), pc);
             assertTrue(pc.printed("permission request from Office phone"));
         }
+        // Last, and back to the default at the end: a new theme recreates every open screen
+        ((ListPreference) preference("app_theme")).setValue("dark");
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        ((ListPreference) preference("app_theme")).setValue("system");
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test

@@ -36,6 +36,7 @@ import java.util.List;
 import zennoren.cursorr.activities.MainActivity;
 import zennoren.cursorr.fragments.ConnectionFragment;
 import zennoren.cursorr.fragments.MouseFragment;
+import zennoren.cursorr.network.BroadcastReceiverThread;
 import zennoren.cursorr.network.NetworkManager;
 import zennoren.cursorr.network.NetworkService;
 import zennoren.cursorr.network.models.ServerInfo;
@@ -336,5 +337,25 @@ public class ConnectionTest extends AppTestBase {
         fragment.updateLocalDevices(new ArrayList<>(List.of(server("A2", "10.0.0.1", false), server("E", "10.0.0.5", false))), false);
         assertEquals(1, list.size());
         assertEquals("A", list.get(0).getServerInfo());
+    }
+
+    @Test
+    public void aReplyThatArrivesBeforeTheUiThreadRunsIsKeptForTheNextRound() throws Exception {
+        MainActivity activity = launch();
+        NetworkManager.sBroadcastAlive = false;
+        waitForDiscoveryPortToClose();
+        idle();
+        BroadcastReceiverThread discovery = new BroadcastReceiverThread(activity, connectionScreen(activity), null);
+        List<ServerInfo> replies = ReflectionHelpers.getField(discovery, "mDiscoveredServers");
+        ServerInfo desk = server("Desk", PC_ADDRESS, false);
+        desk.setAlive(true);
+        replies.add(desk);
+        Thread round = new Thread(discovery::updateDetectedServers);
+        round.start();
+        round.join();
+        replies.add(desk);
+        idle();
+        assertEquals(List.of("Desk Online"), rows(activity));
+        assertEquals(1, replies.size());
     }
 }

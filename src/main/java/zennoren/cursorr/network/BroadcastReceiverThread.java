@@ -111,9 +111,8 @@ public class BroadcastReceiverThread implements Runnable {
     }
 
     public void updateDetectedServers() {
-        mActivity.runOnUiThread(() -> {
-            mConnectionFragment.updateLocalDevices(mDiscoveredServers, true);
-            mDiscoveredServers.clear();
-        });
+        ArrayList<ServerInfo> servers = new ArrayList<>(mDiscoveredServers);
+        mDiscoveredServers.clear();
+        mActivity.runOnUiThread(() -> mConnectionFragment.updateLocalDevices(servers, true));
     }
 }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -17,60 +16,86 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
+import zennoren.cursorr.mouse.representation.Quaternion;
 import zennoren.cursorr.network.NetworkService;
 
 /**
- * Runs the app in Robolectric for a person at a terminal (scripts/start.sh): starts the manifest's
- * launcher activity on a phone with a gyroscope, prints what the screen shows, and takes commands:
- * tap TEXT, menu ROW ITEM, type HINT TEXT, drag X Y DX DY (on the touchpad), key VOLUME_UP, back,
- * wait SECONDS, show, quit. Not part of the tests.
+ * Runs the app in Robolectric for a person at a terminal (scripts/start.sh): starts the PC stand-in
+ * and the manifest's launcher activity on a phone with a gyroscope, prints what the screen shows and
+ * what the stand-in receives, and takes the commands in HELP. Not part of the tests.
  */
 public class AppConsole extends AppTestBase {
+    private static final String HELP = "tap TEXT | menu ROW ITEM | type FIELD: TEXT | drag X Y DX DY | turn X Y Z"
+            + " | key VOLUME_UP | page N | pc stop | pc quit | back | wait SECONDS | show | quit";
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private ServiceController<NetworkService> service;
     private String lastToast;
+    private StandIn pc;
+    private int pcLinesShown;
+    private SensorManager sensors;
+    private Quaternion phone = new Quaternion();
+    private long sensorNs;
 
     @Test
     public void run() throws Exception {
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        sensors = motionSensors();
         grantPermissions();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        open(launcher);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        show();
-        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
-            String[] words = line.trim().split(" ", 2);
-            String rest = words.length > 1 ? words[1] : "";
-            switch (words[0]) {
-                case "tap": tap(rest); break;
-                case "menu": menu(rest.substring(0, rest.lastIndexOf(' ')), rest.substring(rest.lastIndexOf(' ') + 1)); break;
-                case "type": type(rest.substring(0, rest.indexOf(' ')), rest.substring(rest.indexOf(' ') + 1)); break;
-                case "back": back(); break;
-                case "drag": drag(rest.split(" ")); break;
-                case "key": current().onKeyDown(KeyEvent.class.getField("KEYCODE_" + rest.toUpperCase()).getInt(null), null); break;
-                case "wait": waitFor(Double.parseDouble(rest)); break;
-                case "show": break;
-                default: System.out.println("? commands: tap TEXT | menu ROW ITEM | type HINT TEXT | drag X Y DX DY | key VOLUME_UP | back | wait SECONDS | show | quit");
-            }
-            step();
+        String args = System.getProperty("standin.args", "");
+        try (StandIn standIn = new StandIn(args.isEmpty() ? new String[0] : args.split("\n"))) {
+            pc = standIn;
+            open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             show();
+            for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+                String[] words = line.trim().split(" ", 2);
+                String rest = words.length > 1 ? words[1] : "";
+                try {
+                    switch (words[0]) {
+                        case "tap": tap(rest); break;
+                        case "menu": menu(rest.substring(0, rest.lastIndexOf(' ')), rest.substring(rest.lastIndexOf(' ') + 1)); break;
+                        case "type": type(rest.substring(0, rest.indexOf(':')).trim(), rest.substring(rest.indexOf(':') + 1).trim()); break;
+                        case "back": back(); break;
+                        case "drag": drag(rest.split(" ")); break;
+                        case "turn": turn(rest.split(" ")); break;
+                        case "key": current().onKeyDown(KeyEvent.class.getField("KEYCODE_" + rest.toUpperCase()).getInt(null), null); break;
+                        case "page": need(find(root(), null, ViewPager.class), "pager").setCurrentItem(Integer.parseInt(rest) - 1); break;
+                        case "pc": pc.command(rest); break;
+                        case "wait": waitFor(Double.parseDouble(rest)); break;
+                        case "show": break;
+                        default: System.out.println("? commands: " + HELP);
+                    }
+                } catch (Exception e) {
+                    System.out.println("(" + (e.getMessage() != null ? e.getMessage() : e) + ")");
+                }
+                step();
+                show();
+            }
         }
+    }
+
+    private static <T> T need(T view, String what) {
+        if (view == null) {
+            throw new IllegalStateException("no " + what + " here");
+        }
+        return view;
     }
 
     @SuppressWarnings("unchecked")
@@ -135,15 +160,15 @@ public class AppConsole extends AppTestBase {
     }
 
     private void tap(String text) {
-        ListView list = current().findViewById(R.id.listView);
-        for (int i = 0; dialog() == null && list != null && i < list.getAdapter().getCount(); i++) {
+        ListView list = find(root(), null, ListView.class);
+        for (int i = 0; list != null && i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.code)).getText().toString().equalsIgnoreCase(text)) {
-                list.performItemClick(row, i, i);
+            if (texts(row, new ArrayList<>()).stream().findFirst().orElse("").equalsIgnoreCase(text)) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
                 return;
             }
         }
-        View view = find(root(), text);
+        View view = find(root(), text, View.class);
         if (view == null) {
             System.out.println("(nothing shows '" + text + "')");
         } else {
@@ -154,7 +179,7 @@ public class AppConsole extends AppTestBase {
     }
 
     private void drag(String[] numbers) {
-        View touchpad = current().findViewById(R.id.touchpad);
+        View touchpad = need(current().findViewById(R.id.touchpad), "touchpad");
         float x = Float.parseFloat(numbers[0]), y = Float.parseFloat(numbers[1]);
         float dx = Float.parseFloat(numbers[2]), dy = Float.parseFloat(numbers[3]);
         touchpad.dispatchTouchEvent(MouseTest.touch(MotionEvent.ACTION_DOWN, x, y));
@@ -162,11 +187,27 @@ public class AppConsole extends AppTestBase {
         touchpad.dispatchTouchEvent(MouseTest.touch(MotionEvent.ACTION_UP, x + dx, y + dy));
     }
 
+    /** Turns the phone by these degrees about its x, y and z axes in half a second. */
+    private void turn(String[] degrees) {
+        float[] rate = new float[3];
+        for (int i = 0; i < 3; i++) {
+            rate[i] = (float) Math.toRadians(Float.parseFloat(degrees[i])) * 2;
+        }
+        for (int step = 1; step <= 25; step++) {
+            sensorNs += 20_000_000L;
+            phone = phone.multiply(Quaternion.fromAngularRate(rate[0], rate[1], rate[2], 0.02f)).normalized();
+            sendSensor(sensors, Sensor.TYPE_GYROSCOPE, sensorNs, rate);
+            if (step % 5 == 0) {
+                sendSensor(sensors, Sensor.TYPE_ROTATION_VECTOR, sensorNs, phone.getX(), phone.getY(), phone.getZ(), phone.getW());
+            }
+        }
+    }
+
     private void menu(String row, String item) {
-        ListView list = current().findViewById(R.id.listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        ListView list = need(find(root(), null, ListView.class), "list");
+        for (int i = 0; i < list.getCount(); i++) {
             View view = list.getAdapter().getView(i, null, list);
-            if (((TextView) view.findViewById(R.id.code)).getText().toString().equalsIgnoreCase(row)) {
+            if (texts(view, new ArrayList<>()).get(0).equalsIgnoreCase(row)) {
                 view.findViewById(R.id.more_button).performClick();
                 PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
                 for (int j = 0; j < popup.getMenu().size(); j++) {
@@ -181,26 +222,26 @@ public class AppConsole extends AppTestBase {
     }
 
     private void type(String hint, String text) {
-        View field = find(root(), hint);
-        if (field instanceof EditText) {
-            ((EditText) field).setText(text);
-        } else {
-            System.out.println("(no field '" + hint + "')");
-        }
+        need(find(root(), hint, EditText.class), "field '" + hint + "'").setText(text);
     }
 
-    private static View find(View view, String text) {
+    private static String hint(TextView view) {
+        return view.getHint() == null ? "" : view.getHint().toString();
+    }
+
+    /** The first visible view of the type that shows the text or hint (any, for null) or has it as description. */
+    private static <T extends View> T find(View view, String text, Class<T> type) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && (((TextView) view).getText().toString().equalsIgnoreCase(text)
-                || view instanceof EditText && String.valueOf(((TextView) view).getHint()).equalsIgnoreCase(text))
-                || view.getContentDescription() != null && view.getContentDescription().toString().equalsIgnoreCase(text)) {
-            return view;
+        if (type.isInstance(view) && (text == null || view instanceof TextView && (((TextView) view).getText().toString().equalsIgnoreCase(text)
+                || hint((TextView) view).equalsIgnoreCase(text))
+                || view.getContentDescription() != null && view.getContentDescription().toString().equalsIgnoreCase(text))) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                T found = find(((ViewGroup) view).getChildAt(i), text, type);
                 if (found != null) {
                     return found;
                 }
@@ -212,12 +253,6 @@ public class AppConsole extends AppTestBase {
     private void show() {
         StringBuilder screen = new StringBuilder("== " + current().getClass().getSimpleName() + "\n");
         describe(current().getWindow().getDecorView(), screen);
-        ListView list = current().findViewById(R.id.listView);
-        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            screen.append("  row: ").append(((TextView) row.findViewById(R.id.code)).getText())
-                    .append(" (").append(((TextView) row.findViewById(R.id.subtitle)).getText()).append(")\n");
-        }
         if (dialog() != null) {
             screen.append("  -- dialog\n");
             describe(dialog().getWindow().getDecorView(), screen);
@@ -227,16 +262,51 @@ public class AppConsole extends AppTestBase {
             screen.append("  toast: ").append(toast).append("\n");
             lastToast = toast;
         }
+        for (; pcLinesShown < pc.lines.size(); pcLinesShown++) {
+            if (!pc.lines.get(pcLinesShown).startsWith("discovery request")) {
+                screen.append("  pc: ").append(pc.lines.get(pcLinesShown)).append("\n");
+            }
+        }
         System.out.print(screen);
         System.out.flush();
     }
 
+    /** The texts that a list row shows, its title first. */
+    private static List<String> texts(View view, List<String> texts) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
+    }
+
     private static void describe(View view, StringBuilder screen) {
-        if (view.getVisibility() != View.VISIBLE || view instanceof ListView) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                List<String> texts = texts(list.getAdapter().getView(i, null, list), new ArrayList<>());
+                screen.append("  row: ").append(texts.isEmpty() ? "" : texts.remove(0))
+                        .append(texts.isEmpty() ? "" : " (" + String.join(", ", texts) + ")").append("\n");
+            }
+            return;
+        }
+        if (view instanceof ViewPager) {
+            ViewPager pager = (ViewPager) view;
+            screen.append("  page ").append(pager.getCurrentItem() + 1).append(" of ").append(pager.getAdapter().getCount()).append("\n");
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if ((int) ReflectionHelpers.getField(pager.getChildAt(i).getLayoutParams(), "position") == pager.getCurrentItem()) {
+                    describe(pager.getChildAt(i), screen);
+                }
+            }
             return;
         }
         if (view instanceof EditText) {
-            screen.append("  [").append(((EditText) view).getHint()).append(": ").append(((EditText) view).getText()).append("]\n");
+            screen.append("  [").append(hint((EditText) view)).append(": ").append(((EditText) view).getText()).append("]\n");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             screen.append(view.isClickable() ? "  [" : "  ").append(((TextView) view).getText()).append(view.isClickable() ? "]\n" : "\n");
         } else if (view.getContentDescription() != null && view.isClickable()) {

@@ -19,9 +19,6 @@ import android.view.MotionEvent;
 import android.widget.ImageButton;
 
 import org.junit.Test;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,10 +40,7 @@ public class MouseTest extends AppTestBase {
             editor.putString(settings[i], settings[i + 1]);
         }
         editor.commit();
-        sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        ShadowSensorManager shadowSensors = shadowOf(sensors);
-        shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-        shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        sensors = motionSensors();
         MainActivity activity = launch();
         ConnectionTest.connect(activity, pc);
         idle();
@@ -77,11 +71,6 @@ public class MouseTest extends AppTestBase {
 
     static long count(StandIn pc, String line) {
         return pc.lines.stream().filter(line::equals).count();
-    }
-
-    private void sendSensor(int type, long timestampNs, float... values) {
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(type)).setTimestamp(timestampNs).setValues(values).build());
     }
 
     @Test
@@ -188,8 +177,8 @@ public class MouseTest extends AppTestBase {
             MouseFragment fragment = (MouseFragment) ConnectionTest.shownFragment(activity);
             idleUntil("the orientation provider", 5000, () -> ReflectionHelpers.getField(fragment, "mOrientationProvider") != null);
 
-            sendSensor(Sensor.TYPE_ROTATION_VECTOR, 1_000_000L, 0f, 0f, 0f, 1f);
-            sendSensor(Sensor.TYPE_GYROSCOPE, 2_000_000L, 0f, 0f, 1f);
+            sendSensor(sensors, Sensor.TYPE_ROTATION_VECTOR, 1_000_000L, 0f, 0f, 0f, 1f);
+            sendSensor(sensors, Sensor.TYPE_GYROSCOPE, 2_000_000L, 0f, 0f, 1f);
             pc.await("3d w=1.0000 x=0.0000 y=0.0000 z=0.0000 init=true sensitivity 0.50");
             pc.await("3d w=1.0000 x=0.0000 y=0.0000 z=0.0000 init=false");
 
@@ -224,9 +213,7 @@ public class MouseTest extends AppTestBase {
 
     @Test
     public void kalmanFilterFollowsASteadyRotation() {
-        sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        sensors = motionSensors();
         KalmanFilterProvider filter = new KalmanFilterProvider(sensors);
 
         // 0.5 rad/s about z for 2 s, the gyroscope at 100 Hz, the rotation vector at 10 Hz
@@ -234,9 +221,9 @@ public class MouseTest extends AppTestBase {
         for (int step = 0; step <= 200; step++) {
             long time = step * 10_000_000L;
             float angle = rate * step * 0.01f;
-            sendSensor(Sensor.TYPE_GYROSCOPE, time, 0f, 0f, rate);
+            sendSensor(sensors, Sensor.TYPE_GYROSCOPE, time, 0f, 0f, rate);
             if (step % 10 == 0) {
-                sendSensor(Sensor.TYPE_ROTATION_VECTOR, time, 0f, 0f, (float) Math.sin(angle / 2), (float) Math.cos(angle / 2));
+                sendSensor(sensors, Sensor.TYPE_ROTATION_VECTOR, time, 0f, 0f, (float) Math.sin(angle / 2), (float) Math.cos(angle / 2));
             }
         }
         Quaternion q = filter.getQuaternion();
@@ -244,7 +231,7 @@ public class MouseTest extends AppTestBase {
         assertEquals(Math.sin(0.5), q.getZ(), 1e-3);
 
         // A measurement that disagrees moves the estimate only part of the way: the gain is below 1
-        sendSensor(Sensor.TYPE_ROTATION_VECTOR, 2_010_000_000L, 0f, 0f, 0f, 1f);
+        sendSensor(sensors, Sensor.TYPE_ROTATION_VECTOR, 2_010_000_000L, 0f, 0f, 0f, 1f);
         double angle = 2 * Math.atan2(filter.getQuaternion().getZ(), filter.getQuaternion().getW());
         assertTrue("between 0 and 1 rad: " + angle, angle > 0.5 && angle < 0.999);
         filter.sensorStop();

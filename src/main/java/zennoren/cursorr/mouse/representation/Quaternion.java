@@ -69,6 +69,14 @@ public class Quaternion {
         return w;
     }
 
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
     public float getZ() {
         return z;
     }

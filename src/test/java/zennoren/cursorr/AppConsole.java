@@ -163,7 +163,7 @@ public class AppConsole extends AppTestBase {
         ListView list = find(root(), null, ListView.class);
         for (int i = 0; list != null && i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (texts(row, new ArrayList<>()).stream().findFirst().orElse("").equalsIgnoreCase(text)) {
+            if (title(row).equalsIgnoreCase(text)) {
                 list.performItemClick(row, i, list.getItemIdAtPosition(i));
                 return;
             }
@@ -207,7 +207,7 @@ public class AppConsole extends AppTestBase {
         ListView list = need(find(root(), null, ListView.class), "list");
         for (int i = 0; i < list.getCount(); i++) {
             View view = list.getAdapter().getView(i, null, list);
-            if (texts(view, new ArrayList<>()).get(0).equalsIgnoreCase(row)) {
+            if (title(view).equalsIgnoreCase(row)) {
                 view.findViewById(R.id.more_button).performClick();
                 PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
                 for (int j = 0; j < popup.getMenu().size(); j++) {
@@ -273,13 +273,21 @@ public class AppConsole extends AppTestBase {
 
     /** The texts that a list row shows, its title first. */
     private static List<String> texts(View view, List<String> texts) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         }
-        for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             texts(((ViewGroup) view).getChildAt(i), texts);
         }
         return texts;
+    }
+
+    private static String title(View row) {
+        List<String> texts = texts(row, new ArrayList<>());
+        return texts.isEmpty() ? "" : texts.get(0);
     }
 
     private static void describe(View view, StringBuilder screen) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,6 +119,11 @@ public class ConnectionTest extends AppTestBase {
         MainActivity activity;
         try (StandIn pc = new StandIn("--name", "Desk")) {
             activity = launch();
+            try (DatagramSocket other = new DatagramSocket()) {
+                for (String reply : new String[]{"no brace", "{]}"}) {
+                    other.send(new DatagramPacket(reply.getBytes(), reply.length(), InetAddress.getLoopbackAddress(), 1235));
+                }
+            }
             idleUntil("the stand-in online", 10000, () -> rows(activity).contains("Desk Online"));
             assertTrue(rows(activity).contains("Laptop Offline"));
         }
@@ -225,6 +234,7 @@ public class ConnectionTest extends AppTestBase {
             tapRow(activity, 0);
             idleUntil("the gyroscope toast", 10000, () -> activity.getString(R.string.toast_no_gyroscope).equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(shownFragment(activity) instanceof ConnectionFragment);
+            assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         }
     }
 
@@ -245,6 +255,12 @@ public class ConnectionTest extends AppTestBase {
         ReflectionHelpers.setField(NetworkManager.mClientIOThread, "mAliveTimeout", 1000L);
         idleUntil("the error dialog after no answer", 15000, () -> latestDialog().findViewById(R.id.connectingTo) == null
                 && message(latestDialog()).equals(activity.getString(R.string.alert_connection_error)));
+
+        try (DatagramSocket taken = new DatagramSocket(5394)) {
+            latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idleUntil("the error dialog when the port is taken", 5000, () -> latestDialog().findViewById(R.id.connectingTo) == null
+                    && message(latestDialog()).equals(activity.getString(R.string.alert_connection_error)));
+        }
     }
 
     @Test

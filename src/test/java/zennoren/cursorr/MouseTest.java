@@ -27,7 +27,6 @@ import java.util.List;
 
 import zennoren.cursorr.activities.MainActivity;
 import zennoren.cursorr.controls.Touchpad;
-import zennoren.cursorr.fragments.MouseFragment;
 import zennoren.cursorr.mouse.orientation.KalmanFilterProvider;
 import zennoren.cursorr.mouse.representation.Quaternion;
 
@@ -174,8 +173,7 @@ public class MouseTest extends AppTestBase {
             mode.performClick();
             assertEquals(activity.getString(R.string.toast_3d_mode), ShadowToast.getTextOfLatestToast());
             assertEquals(R.drawable.ic_mouse_3d, shadowOf(mode.getDrawable()).getCreatedFromResId());
-            MouseFragment fragment = (MouseFragment) ConnectionTest.shownFragment(activity);
-            idleUntil("the orientation provider", 5000, () -> ReflectionHelpers.getField(fragment, "mOrientationProvider") != null);
+            assertFalse(shadowOf(sensors).getListeners().isEmpty());
 
             sendSensor(sensors, Sensor.TYPE_ROTATION_VECTOR, 1_000_000L, 0f, 0f, 0f, 1f);
             sendSensor(sensors, Sensor.TYPE_GYROSCOPE, 2_000_000L, 0f, 0f, 1f);

@@ -202,9 +202,9 @@ public class MainActivity extends BaseAppActivity implements IClientIOChanged
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Volume keys are forwarded only while connected; otherwise they keep their default
-		// behaviour.
-		if (NetworkManager.sConnectionAlive && NetworkManager.mClientIOThread != null) {
+		// Volume keys are forwarded only while connected and on the mouse screen (never shown
+		// without a gyroscope); otherwise they keep their default behaviour.
+		if (NetworkManager.sConnectionAlive && NetworkManager.mClientIOThread != null && sMouseFragment != null) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				return sMouseFragment.handleHardwareButtons("volume_down");

@@ -388,9 +388,8 @@ private void animateRotation(View button){
  * Starts 3D mouse mode (orientation values from the device sensors)
  */
 private void startGyroscopicMouse(){
-        // mOrientationProvider is assigned on this background thread, so it stays null until that
-        // thread has run.
-        new Thread(() -> mOrientationProvider=new KalmanFilterProvider((SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE))).start();
+        // Assigned on the calling thread, so a stop that follows at once finds and stops it
+        mOrientationProvider=new KalmanFilterProvider((SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE));
     }
 
     /**

@@ -5,6 +5,7 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -92,6 +93,8 @@ public class BroadcastReceiverThread implements Runnable {
 
                 Gson gson = new Gson();
                 ServerInfo serverInfo = gson.fromJson(fixedInfo, ServerInfo.class);
+                if (serverInfo == null)
+                    continue; // no closing brace: nothing to read
                 String ipAddress = packetReceive.getAddress().toString().substring(1);
                 serverInfo.setServerAddress(ipAddress);
                 serverInfo.setAlive(true);
@@ -99,7 +102,7 @@ public class BroadcastReceiverThread implements Runnable {
                 mDiscoveredServers.add(serverInfo);
             } catch (SocketTimeoutException ex) {
                 Log.v(TAG, "Broadcast request TIMEOUT");
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 Log.v(TAG, "Broadcast socket exception: " + e);
             }
         }

@@ -137,6 +137,9 @@ public class ClientIOThread implements Runnable {
             }
         } catch (SocketException | UnknownHostException e) {
             e.printStackTrace();
+            // Reported as a PC that did not answer; this also ends the loop below
+            mSocketState = ClientIOState.DISCONNECTED_BY_WAITING;
+            stopCommunication();
         }
 
         while (!mStopFlag) {

@@ -36,6 +36,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import zennoren.cursorr.activities.MainActivity;
 import zennoren.cursorr.fragments.ConnectionFragment;
@@ -248,18 +249,18 @@ public class ConnectionTest extends AppTestBase {
             pc.await("permission request");
             idleUntil("the error dialog", 5000, () -> message(latestDialog()).equals(activity.getString(R.string.alert_connection_error)));
         }
+        BooleanSupplier errorShown = () -> latestDialog().findViewById(R.id.connectingTo) == null
+                && message(latestDialog()).equals(activity.getString(R.string.alert_connection_error));
         // Retry to a PC that no longer answers: after the waiting timeout, the error again
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertNotNull(latestDialog().findViewById(R.id.connectingTo));
         ReflectionHelpers.setField(NetworkManager.mClientIOThread, "mAliveTimeout", 1000L);
-        idleUntil("the error dialog after no answer", 15000, () -> latestDialog().findViewById(R.id.connectingTo) == null
-                && message(latestDialog()).equals(activity.getString(R.string.alert_connection_error)));
+        idleUntil("the error dialog after no answer", 15000, errorShown);
 
         try (DatagramSocket taken = new DatagramSocket(5394)) {
             latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idleUntil("the error dialog when the port is taken", 5000, () -> latestDialog().findViewById(R.id.connectingTo) == null
-                    && message(latestDialog()).equals(activity.getString(R.string.alert_connection_error)));
+            idleUntil("the error dialog when the port is taken", 5000, errorShown);
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -137,6 +138,10 @@ public class ConnectionTest extends AppTestBase {
             idleUntil("two more discovery rounds", 10000, () -> pc.lines.stream().filter(l -> l.startsWith("discovery")).count() >= 3);
             assertEquals(List.of("Laptop Offline"), rows(activity));
         }
+        // the last receive times out; stopping must still release the multicast lock
+        NetworkManager.mBroadcastReceiverThread.stopBroadcast();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        idleUntil("the multicast lock released", 8000, () -> shadowOf(wifi).getActiveLockCount() == 0);
     }
 
     @Test

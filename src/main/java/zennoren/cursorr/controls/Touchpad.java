@@ -113,6 +113,7 @@ public class Touchpad extends View implements
 
     public void setTouchpadTrail(boolean option) {
         mTouchpadTrail = option;
+        handler.removeCallbacks(movePlayer0Runnable); // so that one redraw loop runs at most
         if (option) {
             mTouchAnimation = true;
             // While mTouchAnimation is true, this reposts itself on the main looper every 10 ms.
@@ -350,6 +351,7 @@ public class Touchpad extends View implements
                 }
                 break;
 
+            case MotionEvent.ACTION_CANCEL: // ends the touch (and scroll mode) as a release does
             case MotionEvent.ACTION_UP:
                 onSingleClick(event, false);
                 touchUp(x, y);

@@ -362,10 +362,11 @@ public class ConnectionFragment extends Fragment {
     public void renameDevice(ServerInfo device) {
         // Re-add favourite device so it's info gets updated
         PreferenceUtil.getInstance(getActivity()).addDeviceToFavourites(device);
-        // The stored favourites are passed in as the reply list with reloadConnectionAlive false.
-        // Matched entries keep their alive flag. Entries whose address is not among the favourites
-        // are dropped if not memorized, or otherwise marked not alive.
-        updateLocalDevices(PreferenceUtil.getInstance(getActivity()).getFavouritesDevices(), false);
+        // The stored favourites and the shown devices are passed in as the reply list with
+        // reloadConnectionAlive false, so every shown entry is kept with its alive flag.
+        ArrayList<ServerInfo> devices = PreferenceUtil.getInstance(getActivity()).getFavouritesDevices();
+        devices.addAll(mNetworkList);
+        updateLocalDevices(devices, false);
     }
 
 

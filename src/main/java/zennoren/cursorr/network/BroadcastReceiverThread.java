@@ -107,6 +107,10 @@ public class BroadcastReceiverThread implements Runnable {
             }
         }
 
+        // A receive timeout, or a socket that could not be set up, leaves the lock held
+        if (mLock.isHeld())
+            mLock.release();
+
         if (mSocket != null) {
             mSocket.close();
         }

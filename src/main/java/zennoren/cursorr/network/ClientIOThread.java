@@ -29,7 +29,7 @@ public class ClientIOThread implements Runnable {
     private DatagramSocket mSocket;
     private int mSocketPort = 5394;
     private int mSocketTimeout = 10 * 1000;
-    private boolean mStopFlag;
+    private volatile boolean mStopFlag;
 
     private Activity mActivity;
     private ClientIOState mSocketState;

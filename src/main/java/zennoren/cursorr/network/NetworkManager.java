@@ -4,7 +4,7 @@ import zennoren.cursorr.network.models.ServerInfo;
 
 public class NetworkManager
 {
-    public static boolean sBroadcastAlive = false; // tell broadcast listener thread to continue listening
+    public static volatile boolean sBroadcastAlive = false; // tell broadcast listener thread to continue listening
     public static boolean sConnectionAlive = false; // know if the client/host connection is active
 
     public static ServerInfo sServerInfo; // server information

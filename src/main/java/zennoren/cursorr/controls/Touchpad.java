@@ -35,7 +35,7 @@ public class Touchpad extends View implements
 
     boolean scrollMode = false; //controls if a scroll function is enabled
     int motionTrailLength = 15; // controls how long the motion trail will be
-    List<Member> positions = new ArrayList<Member>(); // arraylist to store previous mouse positions
+    List<TrailPoint> positions = new ArrayList<TrailPoint>(); // arraylist to store previous mouse positions
 
     float startX = 0;
     boolean isTouchEnabled = false; // controls if the touch is active
@@ -53,7 +53,7 @@ public class Touchpad extends View implements
     private float mLastMoveX = Float.MAX_VALUE;
     private float mLastMoveY = Float.MAX_VALUE;
     private boolean mTouchAnimation;
-    private Runnable movePlayer0Runnable;
+    private Runnable trailRedrawRunnable;
 
     /**
      * Colours are resolved once per instance, during construction.
@@ -98,10 +98,9 @@ public class Touchpad extends View implements
      * not ordered relative to one another.
      */
     private void sendMouseButtonData(String data) {
-        final String buttonData = data;
         Thread thread = new Thread(() -> {
             if (NetworkManager.sConnectionAlive) {
-                NetworkManager.mClientIOThread.sendData("Mouse_Button", buttonData);
+                NetworkManager.mClientIOThread.sendData("Mouse_Button", data);
             }
         });
         thread.start();
@@ -113,12 +112,12 @@ public class Touchpad extends View implements
 
     public void setTouchpadTrail(boolean option) {
         mTouchpadTrail = option;
-        handler.removeCallbacks(movePlayer0Runnable); // so that one redraw loop runs at most
+        handler.removeCallbacks(trailRedrawRunnable); // so that one redraw loop runs at most
         if (option) {
             mTouchAnimation = true;
             // While mTouchAnimation is true, this reposts itself on the main looper every 10 ms.
             // It stops after setTouchpadTrail(false) or detach.
-            movePlayer0Runnable = new Runnable() {
+            trailRedrawRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // Invalidating the view updates its graphics
@@ -132,7 +131,7 @@ public class Touchpad extends View implements
                     }
                 }
             };
-            movePlayer0Runnable.run();
+            trailRedrawRunnable.run();
         } else {
             mTouchAnimation = false;
         }
@@ -168,7 +167,7 @@ public class Touchpad extends View implements
      * The list holds at most motionTrailLength entries, and the oldest entry is dropped first.
      */
     public void storeLastPosition(int x, int y) {
-        positions.add(new Member(x, y));
+        positions.add(new TrailPoint(x, y));
 
         //keep the positions list shorter than X values
         if (positions.size() > motionTrailLength) {
@@ -185,13 +184,9 @@ public class Touchpad extends View implements
 
         //get the dimensions of the canvas
         int left = getPaddingLeft();
-        int top = getPaddingTop();
         int right = getPaddingRight();
-        int bottom = getPaddingBottom();
         int xAxis = getWidth() - left - right;
         int yAxis = getHeight();
-
-        yAxis = getHeight();
 
         Paint paint = new Paint();
 
@@ -207,12 +202,11 @@ public class Touchpad extends View implements
         //if the mouse is in use, draw the mouse
         if (isTouchEnabled) {
             if (scrollMode) { // draw a rounded box as scroll bar
-                // The bar spans mouseY-50 to mouseY+100, which is 150 px, because the bottom
-                // expression reduces to mouseY+100. It is clamped to 24..yAxis-24. For example,
-                // with yAxis 800 and mouseY 10 the top would be -40, so the bar is drawn at
-                // 24..174.
+                // The bar spans mouseY-50 to mouseY+100, which is 150 px. It is clamped to
+                // 24..yAxis-24. For example, with yAxis 800 and mouseY 10 the top would be -40, so
+                // the bar is drawn at 24..174.
                 float scrollBarTopY = mouseY - 50; // upper scroll bar bound
-                float scrollBarBotY = ((float) yAxis) - (((float) yAxis) - (mouseY + 100)); // bottom scroll bar bound
+                float scrollBarBotY = mouseY + 100; // bottom scroll bar bound
                 float scrollMinYBound = 24f; // lowest point on touchpad view box
                 float scrollMaxYBound = yAxis - 24f; // highest point on touchpad view box
 
@@ -283,12 +277,9 @@ public class Touchpad extends View implements
 
         //calculate the boundaries of the scroll bar
         int left = getPaddingLeft();
-        int top = getPaddingTop();
         int right = getPaddingRight();
-        int bottom = getPaddingBottom();
         int xAxis = getWidth() - left - right;
         int yAxis = getHeight();
-        yAxis = getHeight();
 
         //if the mouse is in scroll bar location, enter scroll mode
         if (findPoint(xAxis - 50, 24, getWidth(), yAxis - 24, x, y)) {
@@ -437,11 +428,11 @@ public class Touchpad extends View implements
         mTouchAnimation = false;
     }
 
-    class Member {
+    class TrailPoint {
         public int x; // x coordinate
         public int y; // y coordinate
 
-        public Member(int x, int y) {
+        public TrailPoint(int x, int y) {
             this.x = x;
             this.y = y;
         }

@@ -26,8 +26,8 @@ import zennoren.cursorr.utils.PreferenceUtil;
 
 public class MainActivity extends BaseAppActivity implements IClientIOChanged
 {
-	private ConnectionFragment sConnectionFragment;
-	private MouseFragment sMouseFragment;
+	private ConnectionFragment mConnectionFragment;
+	private MouseFragment mMouseFragment;
 
 	private static final int REQUEST_INTERNET_ACCESS = 1001;
 	
@@ -44,15 +44,15 @@ public class MainActivity extends BaseAppActivity implements IClientIOChanged
 		// by the same tags displayFragment uses instead of being rebuilt.
 		if(savedInstanceState != null) {
 			if(NetworkManager.sConnectionAlive && NetworkManager.mClientIOThread != null) {
-				sMouseFragment = (MouseFragment) getSupportFragmentManager().findFragmentByTag("MouseFragment");
+				mMouseFragment = (MouseFragment) getSupportFragmentManager().findFragmentByTag("MouseFragment");
 				// The recreated activity must register itself again, or connection callbacks keep
 				// reaching the old instance.
 				NetworkManager.mClientIOThread.setClientIOListener(this);
 			}
-			sConnectionFragment = ((ConnectionFragment) getSupportFragmentManager().findFragmentByTag("ConnectionFragment"));
+			mConnectionFragment = ((ConnectionFragment) getSupportFragmentManager().findFragmentByTag("ConnectionFragment"));
 		} else {
-			if(sConnectionFragment == null) {
-				sConnectionFragment = new ConnectionFragment();
+			if(mConnectionFragment == null) {
+				mConnectionFragment = new ConnectionFragment();
 			}
 		}
 
@@ -71,7 +71,7 @@ public class MainActivity extends BaseAppActivity implements IClientIOChanged
 	public void onDeviceDisconnected() {
 		// Listener callbacks can arrive off the UI thread, and fragment transactions must run on
 		// it.
-		runOnUiThread((() -> setConnectionFragment()));
+		runOnUiThread(() -> setConnectionFragment());
 	}
 
 	@Override
@@ -79,9 +79,9 @@ public class MainActivity extends BaseAppActivity implements IClientIOChanged
 	{
 		// These steps run on the calling thread; only the fragment switch is posted to the UI
 		// thread.
-		sConnectionFragment.stopLocalDevicesDiscovery();
+		mConnectionFragment.stopLocalDevicesDiscovery();
 		PreferenceUtil.getInstance(this).addDeviceToFavourites(NetworkManager.sServerInfo);
-		sConnectionFragment.reloadNetworkList(false);
+		mConnectionFragment.reloadNetworkList(false);
 
 
 		runOnUiThread(() -> {
@@ -92,22 +92,22 @@ public class MainActivity extends BaseAppActivity implements IClientIOChanged
 
 	@Override
 	public void onDeviceRefused() {
-		runOnUiThread(() -> sConnectionFragment.showDeviceDeniedConnectionDialog());
+		runOnUiThread(() -> mConnectionFragment.showDeviceDeniedConnectionDialog());
 	}
 	
 	public void restoreFragments() {		
 		if(NetworkManager.sConnectionAlive) {
-			displayFragment(sMouseFragment, "MouseFragment");
+			displayFragment(mMouseFragment, "MouseFragment");
 		} else {
-			displayFragment(sConnectionFragment, "ConnectionFragment");
+			displayFragment(mConnectionFragment, "ConnectionFragment");
 		}
 	}
 
 	public void showMouseFragment() {
 		// Without a gyroscope the mouse screen is never shown and the connection screen stays.
 		if(OrientationProvider.checkGyro(this)) {
-			sMouseFragment = new MouseFragment();
-			displayFragment(sMouseFragment, "MouseFragment");
+			mMouseFragment = new MouseFragment();
+			displayFragment(mMouseFragment, "MouseFragment");
 		} else {
 			Toast.makeText(this, getString(R.string.toast_no_gyroscope), Toast.LENGTH_LONG).show();
 		}
@@ -149,7 +149,7 @@ public class MainActivity extends BaseAppActivity implements IClientIOChanged
 	public void setConnectionFragment() {
 		// Guards against a disconnect callback that arrives after the activity is gone.
 		if (isDestroyed()) return;
-		displayFragment(sConnectionFragment, "ConnectionFragment");
+		displayFragment(mConnectionFragment, "ConnectionFragment");
 	}
 
 	@Override
@@ -159,9 +159,9 @@ public class MainActivity extends BaseAppActivity implements IClientIOChanged
 		// Replays a fragment switch that displayFragment deferred while the activity was paused.
 		if (mLastFragmentTag != null) {
 			if (mLastFragmentTag.equals("MouseFragment")) {
-				displayFragment(sMouseFragment, "MouseFragment");
+				displayFragment(mMouseFragment, "MouseFragment");
 			} else {
-				displayFragment(sConnectionFragment, "ConnectionFragment");
+				displayFragment(mConnectionFragment, "ConnectionFragment");
 			}
 		}
 
@@ -204,14 +204,14 @@ public class MainActivity extends BaseAppActivity implements IClientIOChanged
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Volume keys are forwarded only while connected and on the mouse screen (never shown
 		// without a gyroscope); otherwise they keep their default behaviour.
-		if (NetworkManager.sConnectionAlive && NetworkManager.mClientIOThread != null && sMouseFragment != null) {
+		if (NetworkManager.sConnectionAlive && NetworkManager.mClientIOThread != null && mMouseFragment != null) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				return sMouseFragment.handleHardwareButtons("volume_down");
+				return mMouseFragment.handleHardwareButtons("volume_down");
 			case KeyEvent.KEYCODE_VOLUME_UP:
-				return sMouseFragment.handleHardwareButtons("volume_up");
+				return mMouseFragment.handleHardwareButtons("volume_up");
 			case KeyEvent.KEYCODE_VOLUME_MUTE:
-				return sMouseFragment.handleHardwareButtons("volume_mute");
+				return mMouseFragment.handleHardwareButtons("volume_mute");
 			}
 		}
 		return super.onKeyDown(keyCode, event);

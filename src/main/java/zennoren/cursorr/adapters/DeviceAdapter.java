@@ -57,10 +57,10 @@ public class DeviceAdapter extends ArrayAdapter<ServerInfo> {
             convertView = LayoutInflater.from(mActivity).inflate(R.layout.item_device, parent, false);
 
             holder = new ViewHolder();
-            holder.mTextView = (TextView) convertView.findViewById(R.id.code);
-            holder.mBadgeStatus = (RelativeLayout) convertView.findViewById(R.id.badge_status);
-            holder.mSubtitle = (TextView) convertView.findViewById(R.id.subtitle);
-            holder.mMoreButton = (ImageButton) convertView.findViewById(R.id.more_button);
+            holder.mTitle = convertView.findViewById(R.id.code);
+            holder.mBadgeStatus = convertView.findViewById(R.id.badge_status);
+            holder.mSubtitle = convertView.findViewById(R.id.subtitle);
+            holder.mMoreButton = convertView.findViewById(R.id.more_button);
             convertView.setTag(holder);
 
             // The listener is attached only once, when a row is inflated. It therefore looks up
@@ -110,7 +110,7 @@ public class DeviceAdapter extends ArrayAdapter<ServerInfo> {
         // its previous text and colours.
         if (!serverInfos.isEmpty()) {
             ServerInfo serverInfo = serverInfos.get(position);
-            holder.mTextView.setText(serverInfo.getServerInfo());
+            holder.mTitle.setText(serverInfo.getServerInfo());
             if (serverInfo.isAlive()) {
                 holder.mBadgeStatus.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.itemDeviceOnline)));
                 holder.mSubtitle.setText("Online");
@@ -130,7 +130,7 @@ public class DeviceAdapter extends ArrayAdapter<ServerInfo> {
      * bound row.
      */
     private class ViewHolder {
-        private TextView mTextView;
+        private TextView mTitle;
         private RelativeLayout mBadgeStatus;
         private TextView mSubtitle;
         private ImageButton mMoreButton;

@@ -49,7 +49,7 @@ public class ConnectionFragment extends Fragment {
     private Button mAddDeviceButton;
     private ListView mListView;
     private ArrayList<ServerInfo> mNetworkList;
-    private DeviceAdapter mCustomAdapter;
+    private DeviceAdapter mDeviceAdapter;
     private AlertDialog mAlertDialog;
     Toast mToast;
 
@@ -59,7 +59,7 @@ public class ConnectionFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         mNetworkList = PreferenceUtil.getInstance(getActivity()).getFavouritesDevices();
-        mCustomAdapter = new DeviceAdapter(getActivity(), this, R.layout.item_device, mNetworkList);
+        mDeviceAdapter = new DeviceAdapter(getActivity(), this, R.layout.item_device, mNetworkList);
     }
 
 
@@ -72,7 +72,7 @@ public class ConnectionFragment extends Fragment {
             mView = inflater.inflate(R.layout.fragment_connect, container, false);
 
             mListView = mView.findViewById(R.id.listView);
-            mListView.setAdapter(mCustomAdapter);
+            mListView.setAdapter(mDeviceAdapter);
 
             mAddDeviceButton = mView.findViewById(R.id.btn_connect);
             mSettingsButton = mView.findViewById(R.id.button_settings);
@@ -148,7 +148,7 @@ public class ConnectionFragment extends Fragment {
 
         if (notify) {
             // Reload the list showing devices when the network list has been updated
-            mCustomAdapter.notifyDataSetChanged();
+            mDeviceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -162,7 +162,7 @@ public class ConnectionFragment extends Fragment {
      */
     public void showDeviceCreateDialog() {
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_create_device, null);
-        AlertDialog.Builder mAddDeviceBuilderView = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder addDeviceBuilder = new AlertDialog.Builder(getActivity());
 
         EditText nameInput = v.findViewById(R.id.name_input);
         EditText ipInput = v.findViewById(R.id.address_input);
@@ -204,9 +204,9 @@ public class ConnectionFragment extends Fragment {
                 }
         });
 
-        mAddDeviceBuilderView.setView(v);
-        mAddDeviceBuilderView.setTitle(getString(R.string.alert_add_device));
-        mAddDeviceBuilderView.setPositiveButton(getString(R.string.alert_add), (dialog, which) -> {
+        addDeviceBuilder.setView(v);
+        addDeviceBuilder.setTitle(getString(R.string.alert_add_device));
+        addDeviceBuilder.setPositiveButton(getString(R.string.alert_add), (dialog, which) -> {
             // If either field is empty, the dialog still closes, but no device is created.
             if (!TextUtils.isEmpty(nameInput.getText()) && !TextUtils.isEmpty(ipInput.getText())) {
                 ServerInfo device = new ServerInfo(nameInput.getText().toString());
@@ -221,11 +221,11 @@ public class ConnectionFragment extends Fragment {
             }
         });
 
-        mAddDeviceBuilderView.setNegativeButton(getString(R.string.alert_cancel), (dialog, which) -> {
+        addDeviceBuilder.setNegativeButton(getString(R.string.alert_cancel), (dialog, which) -> {
             // Do nothing
         });
 
-        showDialog(mAddDeviceBuilderView, false);
+        showDialog(addDeviceBuilder, false);
     }
 
 
@@ -275,16 +275,16 @@ public class ConnectionFragment extends Fragment {
             // Show "connecting to..." - dialog
             View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_connecting, null);
 
-            TextView mConnectingTo = v.findViewById(R.id.connectingTo);
-            mConnectingTo.setText(getString(R.string.alert_connecting_to, device.getServerInfo()));
+            TextView connectingTo = v.findViewById(R.id.connectingTo);
+            connectingTo.setText(getString(R.string.alert_connecting_to, device.getServerInfo()));
 
             // This dialog is cancelable. Back or an outside tap cancels it and calls
             // disconnectDevice, which stops the thread that connectDevice creates just below.
-            AlertDialog.Builder mConnectionConfirmedBuilderView = new AlertDialog.Builder(getActivity());
-            mConnectionConfirmedBuilderView.setView(v);
+            AlertDialog.Builder connectingBuilder = new AlertDialog.Builder(getActivity());
+            connectingBuilder.setView(v);
 
             // Cancel the connection attempt when the dialog is cancelled
-            showDialog(mConnectionConfirmedBuilderView, true, dialog -> disconnectDevice());
+            showDialog(connectingBuilder, true, dialog -> disconnectDevice());
 
             // Connect to device
             connectDevice(device);
@@ -311,16 +311,16 @@ public class ConnectionFragment extends Fragment {
      * Displays a dialog to retry connecting to the device
      */
     public void showDeviceDeniedConnectionDialog() {
-        AlertDialog.Builder mConnectionErrorBuilder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder connectionErrorBuilder = new AlertDialog.Builder(getActivity());
         // Retry goes through showDeviceConnectionDialog with ignoreServerVersion false, so the
         // version check runs again.
-        mConnectionErrorBuilder.setMessage(getString(R.string.alert_connection_error))
+        connectionErrorBuilder.setMessage(getString(R.string.alert_connection_error))
                 .setPositiveButton(getString(R.string.alert_retry), (dialog, which) ->
                         showDeviceConnectionDialog(NetworkManager.sServerInfo, false))
                 .setNegativeButton(getString(R.string.alert_cancel), (dialog, which) -> {
                     // Do nothing
                 });
-        showDialog(mConnectionErrorBuilder, true);
+        showDialog(connectionErrorBuilder, true);
     }
 
 
@@ -560,6 +560,6 @@ public class ConnectionFragment extends Fragment {
             }
         }
 
-        mCustomAdapter.notifyDataSetChanged();
+        mDeviceAdapter.notifyDataSetChanged();
     }
 }

@@ -105,9 +105,9 @@ public class SliderItemFragment extends Fragment
         // Set background-Image
         view.setBackground(requireActivity().getDrawable(BG_IMAGE[position]));
 
-        final TextView title = (TextView) view.findViewById(R.id.textView);
-        final TextView summary = (TextView) view.findViewById(R.id.textView2);
-        final ImageView image = (ImageView) view.findViewById(R.id.imageView);
+        final TextView title = view.findViewById(R.id.textView);
+        final TextView summary = view.findViewById(R.id.textView2);
+        final ImageView image = view.findViewById(R.id.imageView);
         RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams)image.getLayoutParams();
 
         if(position == 0)

@@ -54,17 +54,17 @@ public class MouseFragment extends Fragment implements View.OnClickListener, Vie
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_mouse, container, false);
+        View view = inflater.inflate(R.layout.fragment_mouse, container, false);
 
-        Button touchLeft = mView.findViewById(R.id.button_touch_left);
-        Button touchRight = mView.findViewById(R.id.button_touch_right);
-        Button touchMiddle = mView.findViewById(R.id.button_touch_middle);
+        Button touchLeft = view.findViewById(R.id.button_touch_left);
+        Button touchRight = view.findViewById(R.id.button_touch_right);
+        Button touchMiddle = view.findViewById(R.id.button_touch_middle);
 
-        ImageButton settingsButton = mView.findViewById(R.id.button_settings);
-        ImageButton backButton = mView.findViewById(R.id.button_back);
-        ImageButton modeButton = mView.findViewById(R.id.button_mode);
+        ImageButton settingsButton = view.findViewById(R.id.button_settings);
+        ImageButton backButton = view.findViewById(R.id.button_back);
+        ImageButton modeButton = view.findViewById(R.id.button_mode);
 
-        mTouchpad = mView.findViewById(R.id.touchpad);
+        mTouchpad = view.findViewById(R.id.touchpad);
 
         // A saved mode takes precedence over the default mode preference, so recreating the
         // fragment keeps the current mode.
@@ -89,7 +89,7 @@ public class MouseFragment extends Fragment implements View.OnClickListener, Vie
         // Vibration
         mVibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
-        return mView;
+        return view;
     }
 
     @Override
@@ -142,10 +142,8 @@ break;
         break;
 
         case "scroll_sensitivity":
-                float scroll_sensitivity=PreferenceUtil.getInstance(getActivity()).getScrollSensitivity();
-
                 // Set scroll sensitivity
-                NetworkManager.mClientIOThread.setScrollSensitivity(scroll_sensitivity);
+                NetworkManager.mClientIOThread.setScrollSensitivity(PreferenceUtil.getInstance(getActivity()).getScrollSensitivity());
         break;
 
         case "recognize_gestures":
@@ -158,17 +156,13 @@ break;
         break;
 
         case "mouse_3d_sensitivity":
-                float mouse_3d_sensitivity=PreferenceUtil.getInstance(getActivity()).get3dMouseSensitivity();
-
                 // Set 3D mouse mode sensitivity
-                NetworkManager.mClientIOThread.setMouseSensitivity(1,mouse_3d_sensitivity);
+                NetworkManager.mClientIOThread.setMouseSensitivity(1,PreferenceUtil.getInstance(getActivity()).get3dMouseSensitivity());
         break;
 
         case "mouse_2d_sensitivity":
-                float mouse_2d_sensitivity=PreferenceUtil.getInstance(getActivity()).get2dMouseSensitivity();
-
                 // Set 2D mouse mode sensitivity
-                NetworkManager.mClientIOThread.setMouseSensitivity(0,mouse_2d_sensitivity);
+                NetworkManager.mClientIOThread.setMouseSensitivity(0,PreferenceUtil.getInstance(getActivity()).get2dMouseSensitivity());
         break;
         }
         }

@@ -53,7 +53,7 @@ public class ClientIOThread implements Runnable {
     public void setClientIOListener(Activity activity) {
         mActivity = activity;
         mListener = (IClientIOChanged) activity;
-        if(mListenerInit == false) {
+        if(!mListenerInit) {
             PreferenceUtil preferenceUtil = PreferenceUtil.getInstance(activity);
             mClientInfo = new ClientInfo(preferenceUtil.getDeviceName());
             mMouseSensitivity2d = preferenceUtil.get2dMouseSensitivity();
@@ -77,7 +77,7 @@ public class ClientIOThread implements Runnable {
         mScrollSensitivity = sensitivity;
     }
 
-    public void sendToClient(String data) {
+    public void sendToServer(String data) {
         try {
             mSocket.send(new DatagramPacket(data.getBytes(), data.getBytes().length, mServerEndpoint, mSocketPort));
         } catch (IOException ignored) {}
@@ -85,28 +85,22 @@ public class ClientIOThread implements Runnable {
 
     public void sendData(String type, String data) {
         mDataWrapper = new DataWrapper(type, data);
-        sendToClient(DataWrapper.getGsonString(mDataWrapper));
+        sendToServer(DataWrapper.getGsonString(mDataWrapper));
     }
 
     public void sendScrollData(int directionX, int directionY) {
         mDataWrapper = new DataWrapper(directionX, directionY, mScrollSensitivity, true);
-        Gson gson = new Gson();
-        String dataJson = gson.toJson(mDataWrapper);
-        sendToClient(dataJson);
+        sendToServer(new Gson().toJson(mDataWrapper));
     }
 
     public void send2dMouseData(int addSubX, int addSubY) {
         mDataWrapper = new DataWrapper(addSubX, addSubY, mMouseSensitivity2d);
-        Gson gson = new Gson();
-        String dataJson = gson.toJson(mDataWrapper);
-        sendToClient(dataJson);
+        sendToServer(new Gson().toJson(mDataWrapper));
     }
 
     public void send3dMouseData(Quaternion quat) {
         mDataWrapper = new DataWrapper(quat, this.mMouse3dInit, mMouseSensitivity3d);
-        Gson gson = new Gson();
-        String dataJson = gson.toJson(mDataWrapper);
-        sendToClient(dataJson);
+        sendToServer(new Gson().toJson(mDataWrapper));
 
         if(this.mMouse3dInit)
             this.mMouse3dInit = false;
@@ -200,10 +194,8 @@ public class ClientIOThread implements Runnable {
         new Thread(() -> {
             mSocketState = ClientIOState.WAITING;
             NetworkManager.sConnectionAlive = false;
-            Gson gson = new Gson();
-            String clientJson = gson.toJson(mClientInfo);
-            mDataWrapper =  new DataWrapper("Permission", clientJson);
-            sendToClient(DataWrapper.getGsonString(mDataWrapper));
+            mDataWrapper = new DataWrapper("Permission", new Gson().toJson(mClientInfo));
+            sendToServer(DataWrapper.getGsonString(mDataWrapper));
             mLastAliveSignal = System.currentTimeMillis();
         }).start();
     }

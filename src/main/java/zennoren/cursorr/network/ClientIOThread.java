@@ -90,17 +90,17 @@ public class ClientIOThread implements Runnable {
 
     public void sendScrollData(int directionX, int directionY) {
         mDataWrapper = new DataWrapper(directionX, directionY, mScrollSensitivity, true);
-        sendToServer(new Gson().toJson(mDataWrapper));
+        sendToServer(DataWrapper.getGsonString(mDataWrapper));
     }
 
     public void send2dMouseData(int addSubX, int addSubY) {
         mDataWrapper = new DataWrapper(addSubX, addSubY, mMouseSensitivity2d);
-        sendToServer(new Gson().toJson(mDataWrapper));
+        sendToServer(DataWrapper.getGsonString(mDataWrapper));
     }
 
     public void send3dMouseData(Quaternion quat) {
         mDataWrapper = new DataWrapper(quat, this.mMouse3dInit, mMouseSensitivity3d);
-        sendToServer(new Gson().toJson(mDataWrapper));
+        sendToServer(DataWrapper.getGsonString(mDataWrapper));
 
         if(this.mMouse3dInit)
             this.mMouse3dInit = false;
